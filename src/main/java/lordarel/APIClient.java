@@ -25,6 +25,7 @@ import java.security.SecureRandom;
 import java.security.SignatureException;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -318,25 +319,20 @@ public class APIClient {
 	                 input = json.getAsString();
 	                 if (!input.endsWith("Z"))
 	                 {
-	                	 try{
-	                		// SimpleDateFormat.parse(String) need not consume the whole text. Any
-	                		// input that starts with a full date and time therefore succeeds here,
-	                		// read in the default time zone, and any trailing fraction or offset
-	                		// is ignored. The fallback below runs only when this prefix does not
-	                		// parse.
-	                		return df1.parse(input);
-	                	 }
-	                	 catch(Exception ex)
-	                	 {
-	                		 // The last 6 characters are taken to be an offset like "+05:30".
-	                		 // "GMT" is put in front so the z pattern accepts it, as in
-	                		 // "2015-03-01T10:20:30.123+05:30" becoming
-	                		 // "2015-03-01T10:20:30.123GMT+05:30".
-	                		 int inset = 6;
-	                      String s0 = input.substring(0, input.length() - inset);
-	                      String s1 = input.substring(input.length() - inset, input.length());
-	                      input = s0 + "GMT" + s1;
-	                	 }
+	                	 // Only text that is a plain date and time throughout is read in the default time
+	                	 // zone. Text with a fraction or an offset goes on to the fallback below.
+	                	 ParsePosition position = new ParsePosition(0);
+	                	 Date local = df1.parse(input, position);
+	                	 if (local != null && position.getIndex() == input.length())
+	                	 	return local;
+	                	 // The last 6 characters are taken to be an offset like "+05:30".
+	                	 // "GMT" is put in front so the z pattern accepts it, as in
+	                	 // "2015-03-01T10:20:30.123+05:30" becoming
+	                	 // "2015-03-01T10:20:30.123GMT+05:30".
+	                	 int inset = 6;
+	                	 String s0 = input.substring(0, input.length() - inset);
+	                	 String s1 = input.substring(input.length() - inset, input.length());
+	                	 input = s0 + "GMT" + s1;
 	                 }
 	                 else
 	                 {
@@ -449,7 +445,7 @@ public class APIClient {
 		{
 			String uri = "/api/account/logout";
 			String responseBodyAsText = SendAsync(uri,null,0);
-			if (responseBodyAsText != null & !(responseBodyAsText.equals("")))
+			if (responseBodyAsText != null && !(responseBodyAsText.equals("")))
 			{
 				token =null;
 				tokenvalid = null;
@@ -738,6 +734,7 @@ public class APIClient {
 		            if (content.length != 0)
 			           return content;
 		        }
+		        Getmethod.abort();
 		        retrycount++;
 		    }
 		}
@@ -758,6 +755,7 @@ public class APIClient {
 
 	    	HttpResponse response = httpClientAPIStatus.execute(Getmethod);
 	        int statusCode = response.getStatusLine().getStatusCode();
+	        Getmethod.abort();
 	        if (statusCode  == 200 && response != null)
             {
 	        		return true;

@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -17,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -113,6 +116,12 @@ class APIClientTest {
 		APIClient wrongPassword = new APIClient(standIn.Url(), "owner", "guess");
 		assertFalse(wrongPassword.Login());
 		assertEquals("The user name or password is incorrect.", wrongPassword.errorLogin);
+
+		// A logout that gets no answer fails without an error of its own.
+		assertTrue(client.Login());
+		standIn.Stop();
+		assertFalse(client.Logout());
+		assertTrue(client.errorReport.isEmpty());
 	}
 
 	@Test
@@ -127,7 +136,9 @@ class APIClientTest {
 	@Test
 	void CheckAPIStatusTellsWhetherTheServerIsUp()
 	{
-		assertTrue(client.CheckAPIStatus());
+		// More calls than the status client's pool has connections: each must give its own back.
+		for (int i = 0; i < 4; i++)
+			assertTrue(client.CheckAPIStatus());
 		standIn.Stop();
 		assertFalse(client.CheckAPIStatus());
 	}
@@ -249,6 +260,11 @@ class APIClientTest {
 		byte[] png = client.DownloadQRToken(token.id);
 		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(png)))));
 		assertEquals(standIn.Url() + "/api/SurveyByToken/" + token.id, new QRCodeReader().decode(bitmap).getText());
+		// Failed attempts give their connections back, so a missing code fails fast and the client still works.
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+			assertNull(client.DownloadQRToken("unknown"));
+			assertNotNull(client.DownloadQRToken(token.id));
+		});
 	}
 
 	@Test
@@ -271,6 +287,26 @@ class APIClientTest {
 		String json = new String(cipher.doFinal(Base64.getDecoder().decode(token.substring(20))));
 		assertEquals(APIClient.gson.toJson(user), json);
 		assertTrue(json.contains("\"timeStamp\":\"2015-03-01T10:20:30.123+00:00\""));
+	}
+
+	@Test
+	void DatesWithAnOffsetOrZGiveThatInstant()
+	{
+		TimeZone defaultZone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try
+		{
+			Date instant = new Date(1425205230123L); // 2015-03-01T10:20:30.123Z
+			assertEquals(instant, APIClient.gson.fromJson(APIClient.gson.toJson(instant), Date.class));
+			assertEquals(instant, APIClient.gson.fromJson("\"2015-03-01T15:50:30.123+05:30\"", Date.class));
+			assertEquals(instant, APIClient.gson.fromJson("\"2015-03-01T10:20:30.123Z\"", Date.class));
+			// Without an offset the default zone applies: 10:20:30 in Kolkata is 04:50:30 UTC.
+			assertEquals(new Date(1425185430000L), APIClient.gson.fromJson("\"2015-03-01T10:20:30\"", Date.class));
+		}
+		finally
+		{
+			TimeZone.setDefault(defaultZone);
+		}
 	}
 
 	@Test
