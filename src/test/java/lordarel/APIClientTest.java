@@ -246,7 +246,7 @@ class APIClientTest {
 
 		APIClient visitor = new APIClient(standIn.Url(), "visitor", "none");
 		APIClient.TokenSurvey survey = visitor.GetTokenSurvey(token.id);
-		assertEquals(Ids(Arrays.asList(question)), Ids(survey.questions));
+		assertEquals(Arrays.asList(question.id), Ids(survey.questions));
 		APIClient.Answer posted = visitor.PostSurveyByTokenResponse(token.id, Answer(null, Response(question, "Fine", 0)));
 		assertEquals("Kiosk", posted.locationId);
 		assertEquals(posted.id, client.GetAnswers(ByLocation("Kiosk")).get(0).id);
