@@ -138,13 +138,13 @@ public class ApiServerStandIn implements HttpHandler {
 
 		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 		String token = authorization == null ? null : authorization.replaceFirst("^Bearer ", "");
+		if (!sessions.contains(token))
+			throw new Refused(401, "Authorization has been denied for this request.");
 		if (route.equals("/api/account/logout"))
 		{
 			sessions.remove(token);
 			return true;
 		}
-		if (!sessions.contains(token))
-			throw new Refused(401, "Authorization has been denied for this request.");
 
 		if (route.equals("/api/questions"))
 			return questions.values();

@@ -174,9 +174,12 @@ public class APIClient {
              else if (statusCode == 401)
             {
             	Trace("Unauthorized : " + uri);
+            	// The rejected reply gives its connection back before the calls below need one.
+            	EntityUtils.consume(response.getEntity());
                 // Logout clears the token and its expiry, so the retry's Login has to request a
-                // new token.
-                Logout();
+                // new token. A rejected logout call does not start another logout.
+                if (!uri.equals("/api/account/logout"))
+                	Logout();
                 // retry once after the session has been reset
                 if (count < 1)
                 	return SendAsync(uri, jsonBody, count + 1);

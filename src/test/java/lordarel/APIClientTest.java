@@ -129,7 +129,8 @@ class APIClientTest {
 	{
 		client.AddQuestion(Question("Still there?"));
 		standIn.sessions.clear();
-		assertEquals(1, client.GetQuestions(false).size());
+		// The logout of the rejected token is rejected too, and must not hold up the retry.
+		assertEquals(1, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> client.GetQuestions(false)).size());
 		assertEquals(1, standIn.sessions.size());
 	}
 
