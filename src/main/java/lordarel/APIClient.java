@@ -322,11 +322,12 @@ public class APIClient {
 	                 input = json.getAsString();
 	                 if (!input.endsWith("Z"))
 	                 {
-	                	 // Only text that is a plain date and time throughout is read in the default time
-	                	 // zone. Text with a fraction or an offset goes on to the fallback below.
+	                	 // Text that starts with a date and time and does not end in an offset is read in
+	                	 // the default time zone, and a fraction after the seconds is ignored. Text with an
+	                	 // offset goes on to the fallback below.
 	                	 ParsePosition position = new ParsePosition(0);
 	                	 Date local = df1.parse(input, position);
-	                	 if (local != null && position.getIndex() == input.length())
+	                	 if (local != null && "+-".indexOf(input.charAt(input.length() - 6)) < 0)
 	                	 	return local;
 	                	 // The last 6 characters are taken to be an offset like "+05:30".
 	                	 // "GMT" is put in front so the z pattern accepts it, as in

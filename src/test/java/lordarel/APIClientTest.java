@@ -303,6 +303,7 @@ class APIClientTest {
 			assertEquals(instant, APIClient.gson.fromJson("\"2015-03-01T10:20:30.123Z\"", Date.class));
 			// Without an offset the default zone applies: 10:20:30 in Kolkata is 04:50:30 UTC.
 			assertEquals(new Date(1425185430000L), APIClient.gson.fromJson("\"2015-03-01T10:20:30\"", Date.class));
+			assertEquals(1425185430L, APIClient.gson.fromJson("\"2015-03-01T10:20:30.123\"", Date.class).getTime() / 1000);
 		}
 		finally
 		{
