@@ -90,12 +90,12 @@ public class APIClient {
 		pass = password.trim();
 		
 		Header ContentTypeHeader = new BasicHeader("Content-Type","application/json");
-		Header UserAgendHeader= new BasicHeader("User-Agent",UserAgent);
+		Header UserAgentHeader= new BasicHeader("User-Agent",UserAgent);
 		Header AcceptLanguageHeader = new BasicHeader ("Accept-Language","en-gb");
 		Header AcceptEncodingHeader = new BasicHeader("Accept-Encoding","gzip,deflate");
 		List<Header> DefaultRequestHeaders = new ArrayList<Header>();
 		DefaultRequestHeaders.add(ContentTypeHeader);
-		DefaultRequestHeaders.add(UserAgendHeader);
+		DefaultRequestHeaders.add(UserAgentHeader);
 		DefaultRequestHeaders.add(AcceptLanguageHeader);
 		DefaultRequestHeaders.add(AcceptEncodingHeader);
 		
@@ -1159,9 +1159,9 @@ public class APIClient {
 	          }
 	       }
 	       
-	        private double Sum(List<Double> arg0) {
+	        private double Sum(List<Double> values) {
 	               double sum =0;
-	               for (Double d : arg0)
+	               for (Double d : values)
 	            	   sum += d;
 	               return sum;
 			}
