@@ -140,7 +140,6 @@ public class APIClient {
 		if(!isConnected) return null;
 		HttpPost Postmethod = null;
 		HttpGet Getmethod = null;
-		String responseBodyAsText = null;
 		
         try {
             Header useragent = new BasicHeader("User-Agent",UserAgent);
@@ -168,8 +167,7 @@ public class APIClient {
              int statusCode = response.getStatusLine().getStatusCode();
              if(statusCode == 200)
              {
-            	 responseBodyAsText = EntityUtils.toString(response.getEntity());
-            	 return responseBodyAsText;
+            	 return EntityUtils.toString(response.getEntity());
              }
              else if (statusCode == 401)
             {
@@ -237,7 +235,6 @@ public class APIClient {
 	String SendStateLessAsync(String uri,String jsonBody,int count){
 		HttpPost Postmethod = null;
 		HttpGet Getmethod = null;
-		String responseBodyAsText = null;
         try {
             
             HttpResponse response;
@@ -258,8 +255,7 @@ public class APIClient {
              int statusCode = response.getStatusLine().getStatusCode();
              if(response != null && statusCode == 200)
              {
-            	 responseBodyAsText = EntityUtils.toString(response.getEntity());
-            	 return responseBodyAsText;
+            	 return EntityUtils.toString(response.getEntity());
              }
             else if (statusCode == 401)
             {	
@@ -334,9 +330,7 @@ public class APIClient {
 	                	 // "2015-03-01T10:20:30.123+05:30" becoming
 	                	 // "2015-03-01T10:20:30.123GMT+05:30".
 	                	 int inset = 6;
-	                	 String s0 = input.substring(0, input.length() - inset);
-	                	 String s1 = input.substring(input.length() - inset, input.length());
-	                	 input = s0 + "GMT" + s1;
+	                	 input = input.substring(0, input.length() - inset) + "GMT" + input.substring(input.length() - inset, input.length());
 	                 }
 	                 else
 	                 {
